@@ -9,7 +9,8 @@ import com.amazonaws.services.ecr.{AmazonECR, AmazonECRClientBuilder}
 import com.amazonaws.services.securitytoken.model.GetCallerIdentityRequest
 import com.amazonaws.services.securitytoken.{AWSSecurityTokenService, AWSSecurityTokenServiceClientBuilder}
 import org.evdafen.sbtaws.{DockerImage, DockerTag}
-import sbt.{Logger, Process}
+import sbt.Logger
+import scala.sys.process.Process
 
 import scala.collection.JavaConverters._
 import scala.util.control.NonFatal
