@@ -68,7 +68,7 @@ object RDSActions {
     // not the instance was created.
     if (client.describeDBInstances.getDBInstances.asScala
           .map(_.getDBInstanceIdentifier)
-          .contains(request.getDBInstanceIdentifier)) {
+          .contains(request.getDBInstanceIdentifier.toLowerCase)) {
       logger.error(s"Unable to create instance, ${request.getDBInstanceIdentifier} already exists")
     } else {
       client.createDBInstance(request)
