@@ -8,7 +8,7 @@
  */
 import java.io.{File, FileInputStream}
 import java.net.{InetSocketAddress, URLDecoder}
-import java.security.{KeyStore, SecureRandom}
+import java.security.KeyStore
 import java.util.{Base64, UUID}
 import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
@@ -36,7 +36,7 @@ object AwsStub {
     val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
     keys.init(store, password)
     val context = SSLContext.getInstance("TLS")
-    context.init(keys.getKeyManagers, null, new SecureRandom)
+    context.init(keys.getKeyManagers, null, null)
     context
   }
 
@@ -70,7 +70,6 @@ class AwsStub(region: String, profiles: Seq[AwsStub.Profile]) {
   private val CredentialScope = """Credential=([^/]+)/[^/]+/[^/]+/([^/]+)/aws4_request""".r.unanchored
   private val repositories = mutable.LinkedHashSet[String]()
   private val instances = mutable.LinkedHashMap[String, Map[String, String]]()
-  private val random = new SecureRandom
 
   def handle(exchange: HttpExchange): Unit = synchronized {
     val body = Source.fromInputStream(exchange.getRequestBody, "UTF-8").mkString
@@ -133,8 +132,7 @@ class AwsStub(region: String, profiles: Seq[AwsStub.Profile]) {
             s"The repository with name '$name' already exists in the registry with id '${profile.account}'")
         s"""{"repository":{"repositoryName":"$name","registryId":"${profile.account}","repositoryArn":"arn:aws:ecr:$region:${profile.account}:repository/$name","repositoryUri":"$registry/$name","createdAt":${System.currentTimeMillis / 1000}}}"""
       case Some("GetAuthorizationToken") =>
-        val password = Base64.getEncoder.encodeToString(random.generateSeed(24))
-        val token = Base64.getEncoder.encodeToString(s"AWS:$password".getBytes("UTF-8"))
+        val token = Base64.getEncoder.encodeToString(s"AWS:${UUID.randomUUID}".getBytes("UTF-8"))
         s"""{"authorizationData":[{"authorizationToken":"$token","expiresAt":${System.currentTimeMillis / 1000 + 43200},"proxyEndpoint":"https://$registry"}]}"""
       case other => throw Failure(400, "UnknownOperationException", s"No stand-in for ECR operation $other")
     }
