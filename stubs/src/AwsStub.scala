@@ -153,8 +153,9 @@ class AwsStub(region: String, profiles: Seq[AwsStub.Profile]) {
           "DBInstanceArn"        -> s"arn:aws:rds:$region:${profile.account}:db:$identifier",
           "AvailabilityZone"     -> s"${region}a",
           "DbInstancePort"       -> port,
-          "Endpoint"             -> s"$identifier.stub.$region.rds.amazonaws.com:$port",
-          "VpcSecurityGroups"    -> params.collect { case (key, id) if key.startsWith("VpcSecurityGroupIds.") => id }.mkString(",")
+          "VpcSecurityGroups" -> params.toSeq
+            .collect { case (key, id) if key.startsWith("VpcSecurityGroupIds.") => key.split('.').last.toInt -> id }
+            .sorted.map(_._2).mkString(",")
         )
         reply("CreateDBInstance", instanceXml(instances(identifier)))
       case Some("DescribeDBInstances") =>
@@ -168,9 +169,8 @@ class AwsStub(region: String, profiles: Seq[AwsStub.Profile]) {
 
   private def instanceXml(instance: Map[String, String]): String =
     instance.map {
-      case ("Endpoint", address) =>
-        val Array(host, port) = address.split(":")
-        s"<Endpoint><Address>$host</Address><Port>$port</Port></Endpoint>"
+      case ("DbInstancePort", port) =>
+        s"<DbInstancePort>$port</DbInstancePort><Endpoint><Address>${instance("DBInstanceIdentifier")}.stub.$region.rds.amazonaws.com</Address><Port>$port</Port></Endpoint>"
       case ("VpcSecurityGroups", ids) =>
         ids.split(",").filter(_.nonEmpty).map { id =>
           s"<VpcSecurityGroupMembership><VpcSecurityGroupId>${xmlEscape(id)}</VpcSecurityGroupId><Status>active</Status></VpcSecurityGroupMembership>"
