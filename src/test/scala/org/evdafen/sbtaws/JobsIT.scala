@@ -6,6 +6,7 @@ import java.nio.file.{Files, Paths}
 
 import com.amazonaws.auth.profile.ProfileCredentialsProvider
 import com.amazonaws.regions.Regions
+import com.amazonaws.services.dynamodbv2.model.{AttributeDefinition, KeySchemaElement, ProvisionedThroughput}
 import org.evdafen.sbtaws.dynamo.DynamoDbActions
 import org.evdafen.sbtaws.rds.RDSActions
 import org.junit.Assert._
@@ -13,6 +14,7 @@ import org.junit.Test
 
 import scala.collection.JavaConverters._
 import scala.io.Source
+import scala.util.Try
 
 /**
  * Each job run as its users run it: real sbt (stubs/sbt) on a small project that loads the packaged
@@ -68,6 +70,10 @@ object JobsIT {
   def assertLogged(log: String, lines: String*): Unit =
     lines.foreach(line => assertTrue(s"not logged: $line", log.contains(line)))
 
+  /** 100 tables whose names sort first, so a job's table is past the first page that ListTables gives. */
+  lazy val fillerTables: Unit = (0 until 100).foreach(i => Try(dynamo.createTable(Seq(new AttributeDefinition("k", "S")).asJava,
+    f"a-$i%03d", Seq(new KeySchemaElement("k", "HASH")).asJava, new ProvisionedThroughput(1L, 1L))))
+
   def instances: Map[String, com.amazonaws.services.rds.model.DBInstance] =
     rds.describeDBInstances.getDBInstances.asScala.map(i => i.getDBInstanceIdentifier -> i).toMap
 
@@ -92,6 +98,7 @@ class JobsIT {
   }
 
   @Test def createTables(): Unit = {
+    fillerTables
     val log = sbt(
       s"""DynamoDB / dynamoDBTables := Seq(DynamoTable("events-$id", DynamoAttributes(Map("user" -> "S", "at" -> "N")),
          |  DynamoKeySchemas(Map("user" -> "HASH", "at" -> "RANGE")), DynamoReadUnits(4), DynamoWriteUnits(2)))""".stripMargin,
@@ -104,12 +111,13 @@ class JobsIT {
   }
 
   @Test def dropTables(): Unit = {
+    fillerTables
     val log = sbt(
       s"""DynamoDB / dynamoDBTables := Seq(DynamoTable("old-$id", DynamoAttributes(Map("key" -> "S")),
          |  DynamoKeySchemas(Map("key" -> "HASH")), DynamoReadUnits(1), DynamoWriteUnits(1)))""".stripMargin,
       "dynamodb:createTables", "dynamodb:dropTables", "dynamodb:dropTables")
     assertLogged(log, s"Dropping table: old-$id", "table has not been created, nothing to drop")
-    assertFalse(dynamo.listTables.getTableNames.contains(s"old-$id"))
+    assertTrue(Try(dynamo.describeTable(s"old-$id")).isFailure)
   }
 
   @Test def createInstances(): Unit = {

@@ -7,6 +7,7 @@ import scala.collection.JavaConverters._
 import com.amazonaws.services.dynamodbv2.model._
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDB
+import com.amazonaws.services.dynamodbv2.document.DynamoDB
 import sbt.Logger
 
 object DynamoDbActions {
@@ -73,7 +74,7 @@ object DynamoDbActions {
   def createTable(dynamoClient: AmazonDynamoDB, createTableRequest: CreateTableRequest)(implicit logger: Logger): Unit =
     // Checking first keeps reruns harmless: an existing table is only logged, whereas createTable
     // on an existing name throws ResourceInUseException.
-    if (dynamoClient.listTables.getTableNames.contains(createTableRequest.getTableName)) {
+    if (new DynamoDB(dynamoClient).listTables.asScala.exists(_.getTableName == createTableRequest.getTableName)) {
       logger.info("Table already exists")
     } else {
       // CreateTable returns while the table is still CREATING, so it may not yet accept reads or
@@ -91,7 +92,7 @@ object DynamoDbActions {
   def dropTable(dynamoClient: AmazonDynamoDB, tableName: String)(implicit logger: Logger): Unit =
     // A missing table is only logged; deleteTable on an unknown name would throw
     // ResourceNotFoundException.
-    if (dynamoClient.listTables.getTableNames.contains(tableName)) {
+    if (new DynamoDB(dynamoClient).listTables.asScala.exists(_.getTableName == tableName)) {
       logger.info(s"Dropping table: $tableName")
       // Deletion is asynchronous, so the table can still be listed as DELETING after this returns.
       dynamoClient.deleteTable(tableName)
