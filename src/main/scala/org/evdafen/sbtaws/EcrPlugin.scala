@@ -41,7 +41,7 @@ object EcrPlugin extends AutoPlugin {
   override lazy val projectSettings = inConfig(autoImport.Ecr)(EcrSettings)
 
   import autoImport._
-  lazy val EcrSettings: Seq[Def.Setting[_ >: Seq[ECRRepository] with Regions with Task[Unit] <: Object]] = Seq(
+  lazy val EcrSettings: Seq[Def.Setting[_]] = Seq(
     createRepository := {
       val repository = ecrRepository.value
       val region = ecrRegion.value
