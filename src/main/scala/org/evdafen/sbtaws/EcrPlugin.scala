@@ -52,29 +52,24 @@ object EcrPlugin extends AutoPlugin {
       EcrActions.createRepository(client, request)(logger)
     },
     login := {
-      // All three regions read the same ecrRegion, so login, STS and ECR always use one region.
-      val loginRegion = ecrRegion.value
-      val repositoryRegion = ecrRegion.value
-      val stsRegion = ecrRegion.value
+      val region = ecrRegion.value
       val logger = streams.value.log
       val identRequest = buildCallerIdentityRequest
       val authTokenRequest = buildAuthorizationTokenRequest
-      val stsClient = createStsClient(stsRegion, awsCredentials)
-      val ecrClient = createEcrClient(repositoryRegion, awsCredentials)
+      val stsClient = createStsClient(region, awsCredentials)
+      val ecrClient = createEcrClient(region, awsCredentials)
       val accountId = getAccountId(stsClient, identRequest)
       val dockerCredentials = getDockerCredentials(ecrClient, authTokenRequest)(logger)
-      EcrActions.login(accountId, loginRegion, dockerCredentials)(logger)
+      EcrActions.login(accountId, region, dockerCredentials)(logger)
     },
     push := {
       val repository = ecrRepository.value
       val region = ecrRegion.value
       val image = ecrDockerImage.value
-      val repositoryRegion = ecrRegion.value
-      val stsRegion = ecrRegion.value
       val logger = streams.value.log
       val identRequest = buildCallerIdentityRequest
-      val stsClient = createStsClient(stsRegion, awsCredentials)
-      val ecrClient = createEcrClient(repositoryRegion, awsCredentials)
+      val stsClient = createStsClient(region, awsCredentials)
+      val ecrClient = createEcrClient(region, awsCredentials)
       // Pushing needs the account ID, so push always makes the STS call first.
       val accountId = getAccountId(stsClient, identRequest)
       pushDockerImage(ecrClient, accountId, image, region, repository.name)(logger)
