@@ -96,7 +96,7 @@ object EcrActions {
 
     // A non-zero exit code is only logged, so later pushes still run and fail on their own.
     result match {
-      case 0 => logger.info("Login success");
+      case 0 => logger.info("Login success")
       case _ => logger.error("Login failed")
     }
   }
@@ -109,22 +109,19 @@ object EcrActions {
     val region = Region.getRegion(regions)
     // Each tag is handled on its own, so a failure on one tag is logged and the remaining tags are
     // still attempted.
-    dockerImage.tags.foreach(
-      tag =>
-        getDestination(accountId, repositoryName, region, tag) match {
-          case destination @ _ =>
-            // Pushing happens only after tagging succeeds, because the push needs the local image
-            // under the registry name.
-            tagDockerImage(dockerImage.name, destination) match {
-              case true =>
-                pushDockerImageToRepository(destination) match {
-                  case true => logger.info(s"${dockerImage.name} pushed successfully")
-                  case _    => logger.error(s"pushing failed to $destination")
-                }
-              case _ => logger.error(s"Tagging failed. Source image: ${dockerImage.name} Target image: $destination")
+    dockerImage.tags.foreach { tag =>
+      val destination = getDestination(accountId, repositoryName, region, tag)
+      // Pushing happens only after tagging succeeds, because the push needs the local image
+      // under the registry name.
+      tagDockerImage(dockerImage.name, destination) match {
+        case true =>
+          pushDockerImageToRepository(destination) match {
+            case true => logger.info(s"${dockerImage.name} pushed successfully")
+            case _    => logger.error(s"pushing failed to $destination")
           }
+        case _ => logger.error(s"Tagging failed. Source image: ${dockerImage.name} Target image: $destination")
       }
-    )
+    }
   }
 
   def tagDockerImage(imageName: String, destination: String): Boolean =
