@@ -111,7 +111,7 @@ object RDSActions {
            |Public : ${i.getPubliclyAccessible}
            |Status : ${i.getDBInstanceStatus}
            |ARN : ${i.getDBInstanceArn}
-           |Endpoint : ${if (i.getEndpoint == null) "null" else i.getEndpoint.toString}
+           |Endpoint : ${i.getEndpoint}
            |Port :  ${i.getDbInstancePort}
            |DB Name : ${i.getDBName}
            |Intance type : ${i.getDBInstanceClass}
