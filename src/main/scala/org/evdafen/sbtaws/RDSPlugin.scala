@@ -45,10 +45,10 @@ object RDSPlugin extends AutoPlugin {
     rdsInstances := Nil,
     createInstances := {
       val instances = rdsInstances.value
-      val regions = rdsRegion.value
+      val region = rdsRegion.value
       val logger = streams.value.log
       // Each task run builds its own client for the configured region.
-      val client = RDSActions.createClient(regions, awsCredentials)
+      val client = RDSActions.createClient(region, awsCredentials)
       instances.foreach { instance =>
         val request = RDSActions.buildRequest(instance)(logger)
         RDSActions.createInstance(request, client)(logger)
@@ -56,9 +56,9 @@ object RDSPlugin extends AutoPlugin {
     },
     deleteInstances := {
       val instances = rdsInstances.value
-      val regions = rdsRegion.value
+      val region = rdsRegion.value
       val logger = streams.value.log
-      val client = RDSActions.createClient(regions, awsCredentials)
+      val client = RDSActions.createClient(region, awsCredentials)
       instances.foreach { instance =>
         // Identifiers are lowercased before deletion, so names that differ only by case target the
         // same instance.
@@ -66,9 +66,9 @@ object RDSPlugin extends AutoPlugin {
       }
     },
     listInstances := {
-      val regions = rdsRegion.value
+      val region = rdsRegion.value
       val logger = streams.value.log
-      RDSActions.listInstances(RDSActions.createClient(regions, awsCredentials))(logger)
+      RDSActions.listInstances(RDSActions.createClient(region, awsCredentials))(logger)
     }
   )
 }
